@@ -56,32 +56,32 @@ public class BTLE_ServerService extends Service implements SensorEventListener {
     public static final String INTENT_APP_PURCHASED = "com.ixmetia.treadmill.speedtransmitter.PURCHASED";
     public static final String ACTION_UPDATE_UI = "com.ixmetia.treadmill.speedtransmitter.ACTION_UPDATE_UI";
 
-    public static final String BTLE_DEVICE_INFORMATION_SERVICE = "";
-    public static final String BTLE_FIRMWARE_REV_STRING_CHAR = "";
-    public static final String BTLE_MANUFACTURER_NAME_STRING_CHAR = "";
-    public static final String BTLE_MODEL_NUMBER_STRING_CHAR = "";
-    public static final String BTLE_MOONRUN_CHARACTERISTIC = "";
-    public static final String BTLE_MOONRUN_SERVICE = "";
+    public static final String BTLE_DEVICE_INFORMATION_SERVICE = "0000180a-0000-1000-8000-00805f9b34fb";
+    public static final String BTLE_FIRMWARE_REV_STRING_CHAR = "00002a26-0000-1000-8000-00805f9b34fb";
+    public static final String BTLE_MANUFACTURER_NAME_STRING_CHAR = "00002a29-0000-1000-8000-00805f9b34fb";
+    public static final String BTLE_MODEL_NUMBER_STRING_CHAR = "00002a24-0000-1000-8000-00805f9b34fb";
+    public static final String BTLE_MOONRUN_CHARACTERISTIC = "000000f2-0000-1000-8000-00805f9b34fb";
+    public static final String BTLE_MOONRUN_SERVICE = "6e4000f1-b5a3-f393-e0a9-e50e24dcca9e";
     public static final String BTLE_SENSOR_LOCATION = "";
-    public static final String BTLE_SOFTWARE_REV_STRING_CHAR = "";
+    public static final String BTLE_SOFTWARE_REV_STRING_CHAR = "00002a28-0000-1000-8000-00805f9b34fb";
     public static final String BT_GENERIC_ACCESS_CHAR_APPEARANCE = "";
     public static final String BT_GENERIC_ACCESS_CHAR_DEVICE_NAME = "";
     public static final String BT_GENERIC_ACCESS_CHAR_PP_CONN_PARAM = "";
     public static final String BT_GENERIC_ACCESS_CHAR_PP_FLAG = "";
     public static final String BT_GENERIC_ACCESS_CHAR_RECONNECTION_ADRESS = "";
-    public static final String BT_GENERIC_ACCESS_SERVICE_UUID = "";
+    public static final String BT_GENERIC_ACCESS_SERVICE_UUID = "00001800-0000-1000-8000-00805f9b34fb";
     public static final String BT_GENERIC_ATTRIBUTES_CHAR_SERVICE_CHANGED = "";
     public static final String BT_GENERIC_ATTRIBUTES_SERVICE_UUID = "";
-    public static final String BT_RSC_FEATURE_CHAR_UUID = "";
-    public static final String BT_RSC_MEASUREMENT_CHAR_UUID = "";
-    public static final String BT_RSC_SERVICE_UUID = "";
+    public static final String BT_RSC_FEATURE_CHAR_UUID = "00002a54-0000-1000-8000-00805f9b34fb";
+    public static final String BT_RSC_MEASUREMENT_CHAR_UUID = "00002a53-0000-1000-8000-00805f9b34fb";
+    public static final String BT_RSC_SERVICE_UUID = "00001814-0000-1000-8000-00805f9b34fb";
     public static final String BT_SERVICE_NAME = "Bagception Service";
     public static final String BT_UUID = "";
-    public static final String CLIENT_CHARACTERISTIC_CONFIG = "";
+    public static final String CLIENT_CHARACTERISTIC_CONFIG = "00002902-0000-1000-8000-00805f9b34fb";
     public static String FAN_CONTROL_SERVICE_UUID = "";
     public static String FAN_OPERATING_STATE = "";
-    public static final String HEART_RATE_MEASUREMENT = "";
-    public static final String HEART_RATE_SERVICE = "";
+    public static final String HEART_RATE_MEASUREMENT = "00002a37-0000-1000-8000-00805f9b34fb";
+    public static final String HEART_RATE_SERVICE = "0000180d-0000-1000-8000-00805f9b34fb";
 
     public static final long SEUILACHAT = 480000L;
 
