@@ -72,10 +72,12 @@ class Phone {
         return Robolectric.buildActivity(screen, intent).setup();
     }
 
-    /** Starts the service that the app asked for. */
+    /** Starts the service that the app asked for; the billing service's binding aside. */
     static <T extends Service> ServiceController<T> start(Class<T> service) {
-        Intent intent = shadowOf((Application) context()).getNextStartedService();
-        assertEquals(service.getName(), intent.getComponent().getClassName());
+        Intent intent;
+        do {
+            intent = shadowOf((Application) context()).getNextStartedService();
+        } while (intent.getComponent() == null || !intent.getComponent().getClassName().equals(service.getName()));
         return Robolectric.buildService(service, intent).create().startCommand(0, 1);
     }
 }
