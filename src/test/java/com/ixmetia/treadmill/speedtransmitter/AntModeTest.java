@@ -13,8 +13,8 @@ import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
 import com.dsi.ant.plugins.antplus.pccbase.MultiDeviceSearch.MultiDeviceSearchResult;
 import com.ixmetia.treadmill.speedtransmitter.multidevicesearch.Activity_MultiDeviceSearchSampler;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,11 +26,13 @@ import java.math.BigDecimal;
 
 @RunWith(RobolectricTestRunner.class)
 public class AntModeTest {
+    @Rule
+    public final Phone phone = new Phone();
+
     ActivityController<ActivityAnt> screen;
 
     @Before
     public void setUp() {
-        Phone.setUp();
         MainMenuActivity menu = Phone.menu();
         menu.antButton.performClick();
         screen = Phone.open(menu, ActivityAnt.class);
@@ -51,11 +53,6 @@ public class AntModeTest {
         assertEquals(4321, WorkoutService.strideID);
         screen.restart().resume();
         assertNull(shadowOf(screen.get()).getNextStartedActivity());
-    }
-
-    @After
-    public void tearDown() {
-        Phone.tearDown();
     }
 
     @Test

@@ -13,8 +13,8 @@ import android.os.Environment;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +32,9 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoModeTest {
+    @Rule
+    public final Phone phone = new Phone();
+
     // Cadence 100 and step length 1.1 m give 20.72 km/h by AsyncMaj's formula
     static final float WALKING_SPEED = 20.7245f;
 
@@ -43,14 +46,8 @@ public class AutoModeTest {
 
     @Before
     public void setUp() {
-        Phone.setUp();
         sensor = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION);
         shadowOf((SensorManager) Phone.context().getSystemService(Context.SENSOR_SERVICE)).addSensor(sensor);
-    }
-
-    @After
-    public void tearDown() {
-        Phone.tearDown();
     }
 
     void startFromMenu() {

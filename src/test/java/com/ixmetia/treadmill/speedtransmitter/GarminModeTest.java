@@ -18,8 +18,8 @@ import android.widget.TextView;
 import com.garmin.android.connectiq.ConnectIQ;
 import com.garmin.android.connectiq.IQDevice;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +35,9 @@ import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class GarminModeTest {
+    @Rule
+    public final Phone phone = new Phone();
+
     static final UUID HEART_RATE = UUID.fromString(BTLE_ServerService.HEART_RATE_SERVICE);
 
     IQDevice watch = new IQDevice(1234, "Forerunner");
@@ -42,18 +45,10 @@ public class GarminModeTest {
 
     @Before
     public void setUp() {
-        Phone.setUp();
         Phone.installGarminConnect();
         ConnectIQ connectIQ = ConnectIQ.getInstance(Phone.context(), ConnectIQ.IQConnectType.WIRELESS);
         connectIQ.knownDevices.clear();
         connectIQ.knownDevices.add(watch);
-        ActivityGarmin.enCours = false;
-        ActivityGarmin.seConnecter = false;
-    }
-
-    @After
-    public void tearDown() {
-        Phone.tearDown();
     }
 
     /** From the menu to the device list, where the watch is chosen. */

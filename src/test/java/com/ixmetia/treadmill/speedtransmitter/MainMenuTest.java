@@ -16,8 +16,7 @@ import android.view.View;
 
 import com.android.vending.billing.IInAppBillingService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,16 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
-    @Before
-    public void setUp() {
-        Phone.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        Phone.tearDown();
-        IInAppBillingService.Stub.ownedSkus.clear();
-    }
+    @Rule
+    public final Phone phone = new Phone();
 
     @Test
     public void launcherShowsItsButtonsAndLogo() throws Exception {

@@ -16,8 +16,8 @@ import android.bluetooth.BluetoothGattService;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +33,9 @@ import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManualModeTest {
+    @Rule
+    public final Phone phone = new Phone();
+
     static final UUID RSC = UUID.fromString(BTLE_ServerService.BT_RSC_SERVICE_UUID);
 
     ActivityController<ActivityManual> screen;
@@ -41,18 +44,12 @@ public class ManualModeTest {
 
     @Before
     public void setUp() {
-        Phone.setUp();
         BluetoothAdapter.getDefaultAdapter().setName("My phone");
         MainMenuActivity menu = Phone.menu();
         menu.startButton.performClick();
         screen = Phone.open(menu, ActivityManual.class);
         manual = screen.get();
         service = Phone.start(BTLE_ServerService.class);
-    }
-
-    @After
-    public void tearDown() {
-        Phone.tearDown();
     }
 
     static BluetoothGattServerCallback stack() {

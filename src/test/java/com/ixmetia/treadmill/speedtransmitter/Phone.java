@@ -15,6 +15,9 @@ import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.android.vending.billing.IInAppBillingService;
+
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -24,12 +27,13 @@ import org.robolectric.android.controller.ServiceController;
  * the screens and services that the app asks for. Also puts the app's static state back to how a
  * fresh process has it, since the tests share one.
  */
-class Phone {
+class Phone extends ExternalResource {
     static Context context() {
         return RuntimeEnvironment.getApplication();
     }
 
-    static void setUp() {
+    @Override
+    protected void before() {
         BTLE_ServerService.applicationAchetee = false;
         BTLE_ServerService.afficherMess8Min = false;
         BTLE_ServerService.enableFileExport = false;
@@ -43,13 +47,17 @@ class Phone {
         ActivityAnt.mService = null;
         ActivityGarmin.mService = null;
         ServiceCustomReceiver.antStepLength = 1.1f;
+        ActivityGarmin.enCours = false;
+        ActivityGarmin.seConnecter = false;
+        IInAppBillingService.Stub.ownedSkus.clear();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setIsMultipleAdvertisementSupported(true);
         shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         Settings.Secure.putInt(context().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
     }
 
-    static void tearDown() {
+    @Override
+    protected void after() {
         if (BTLE_ServerService.asyncMaj != null) {
             BTLE_ServerService.asyncMaj.setStopWork();
         }

@@ -9,8 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,15 +22,8 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrialLimitTest {
-    @Before
-    public void setUp() {
-        Phone.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        Phone.tearDown();
-    }
+    @Rule
+    public final Phone phone = new Phone();
 
     @Test
     public void unpaidSessionEndsAfterEightMinutesThenTheMenuWaitsFive() {
