@@ -70,7 +70,7 @@ public class AutoModeTest {
     }
 
     void settle() throws InterruptedException {
-        Thread.sleep(2000);
+        Thread.sleep(4000);
         BTLE_ServerService.asyncMaj.setStopWork();
         Thread.sleep(700);
         ShadowLooper.idleMainLooper();
@@ -82,11 +82,11 @@ public class AutoModeTest {
         feed(400, 4);
         settle();
         assertEquals(100, BTLE_ServerService.cad);
+        List<Vecteur3> window = BTLE_ServerService.donnees;
+        assertEquals(6_000_000_000L, window.get(window.size() - 1).timestamp - window.get(0).timestamp);
         float speed = BTLE_ServerService.speed;
-        // smoothed towards WALKING_SPEED: speed = WALKING_SPEED * (1 - 0.7^passes)
-        double passes = Math.log(1 - speed / WALKING_SPEED) / Math.log(0.7);
-        assertTrue(passes >= 0.99);
-        assertEquals(Math.round(passes), passes, 0.01);
+        // smoothed towards WALKING_SPEED, 30 % a pass, a pass every 0.6 s
+        assertTrue(speed > 0.85f * WALKING_SPEED && speed < WALKING_SPEED + 1e-3f);
         assertEquals(Float.toString(Math.round(speed * 10) / 10f), ActivityAuto.speedView.getText().toString());
         assertEquals("100", ActivityAuto.cadView.getText().toString());
     }

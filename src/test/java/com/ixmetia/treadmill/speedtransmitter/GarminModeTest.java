@@ -68,6 +68,9 @@ public class GarminModeTest {
         assertEquals("Forerunner", row.getText().toString());
         assertEquals("CONNECTED", status.getText().toString());
 
+        ConnectIQ.getInstance().knownDevices.add(new IQDevice(5678, "Fenix"));
+        shadowOf(list).clickMenuItem(R.id.load_devices);
+        assertEquals(2, list.mListView.getCount());
         shadowOf(list.mListView).performItemClick(0);
         assertTrue(list.isFinishing());
         assertEquals(1234, ActivityGarmin.mDeviceIdentifier);
