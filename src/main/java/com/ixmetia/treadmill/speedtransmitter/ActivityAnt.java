@@ -43,6 +43,9 @@ public class ActivityAnt extends AppCompatActivity {
     public static TextView stepLengthValue;
     public Button plus, moins, save;
 
+    // Once per screen: the device search opens, and the saved step length is read.
+    private boolean rechercheLancee = false, longueurPasChargee = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -92,14 +95,14 @@ public class ActivityAnt extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        // restaurer re-inflates the layout and rebinds every view. It also reloads the saved step
-        // length, so unsaved +/- changes are lost after the screen is stopped and started again.
+        // restaurer re-inflates the layout and rebinds every view. Unsaved +/- changes are kept.
         restaurer();
 
         registerReceiver(mReceiver, new IntentFilter("com.ixmetia.treadmill.speedtransmitter.ACTION_UPDATE_UI"));
 
-        // No stride sensor selected yet: open the device search filtered on stride sensors
-        if (WorkoutService.strideID < 0)
+        // No stride sensor selected yet: open the device search filtered on stride sensors, once,
+        // so that leaving it without a choice comes back to this screen
+        if (WorkoutService.strideID < 0 && !rechercheLancee)
         {
 
             //noinspection WrongConstant
@@ -132,6 +135,7 @@ public class ActivityAnt extends AppCompatActivity {
                 searchIntent.putExtra("bipr.ergometer.feceasy.multidevicesearch.bundle", args);
                 // Request code 1 identifies the result of this device search.
                 startActivityForResult(searchIntent, 1);
+                rechercheLancee = true;
             }
         }
     }
@@ -146,10 +150,10 @@ public class ActivityAnt extends AppCompatActivity {
     }
 
     public void metAJourLongueurPas() {
-        // Float steps drift, e.g. 1.1f + 0.05f can print as 1.1500001; keeping 4 characters shows
-        // "1.15".
+        // Float steps drift, e.g. 1.1f + 0.05f can print as 1.1500001 or 0.8 as 0.79999995;
+        // rounding to hundredths shows "1.15" and "0.8".
         if (Float.toString(BTLE_ServerService.step_length).length() > 4) {
-            stepLengthValue.setText(Float.toString(BTLE_ServerService.step_length).substring(0, 4));
+            stepLengthValue.setText(Float.toString(Math.round(BTLE_ServerService.step_length * 100) / 100f));
         } else {
             stepLengthValue.setText(Float.toString(BTLE_ServerService.step_length));
         }
@@ -213,7 +217,10 @@ public class ActivityAnt extends AppCompatActivity {
 
 
         // Default of 1.1 applies when nothing has been saved yet.
-        BTLE_ServerService.step_length = PreferenceManager.getDefaultSharedPreferences(BTLE_ServerService.activity).getFloat("transmitterStepLength", 1.1f);
+        if (!longueurPasChargee) {
+            BTLE_ServerService.step_length = PreferenceManager.getDefaultSharedPreferences(BTLE_ServerService.activity).getFloat("transmitterStepLength", 1.1f);
+            longueurPasChargee = true;
+        }
         metAJourLongueurPas();
         BTLE_ServerService.confirmation = new DialogSaveQuit();
     }

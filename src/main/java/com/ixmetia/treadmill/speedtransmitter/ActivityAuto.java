@@ -40,6 +40,7 @@ public class ActivityAuto extends AppCompatActivity {
 
     public static TextView stepLengthValue;
     public Button plus, moins, save;
+    private boolean longueurPasChargee = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,8 +100,7 @@ public class ActivityAuto extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        // Rebuilds the layout, rebinds views and reloads the saved step length. Unsaved +/-
-        // changes are discarded on every start.
+        // Rebuilds the layout and rebinds views. Unsaved +/- changes are kept.
         restaurer();
 
         registerReceiver(mReceiver, new IntentFilter("com.ixmetia.treadmill.speedtransmitter.ACTION_UPDATE_UI"));
@@ -118,12 +118,12 @@ public class ActivityAuto extends AppCompatActivity {
     }
 
     /**
-     * Display only, unlike the ANT screen, which also broadcasts the new value. Truncation to 4
-     * characters hides float drift such as 1.1500001.
+     * Display only, unlike the ANT screen, which also broadcasts the new value. Rounding to
+     * hundredths hides float drift such as 1.1500001.
      */
     public void metAJourLongueurPas() {
         if (Float.toString(BTLE_ServerService.step_length).length() > 4) {
-            stepLengthValue.setText(Float.toString(BTLE_ServerService.step_length).substring(0, 4));
+            stepLengthValue.setText(Float.toString(Math.round(BTLE_ServerService.step_length * 100) / 100f));
         } else {
             stepLengthValue.setText(Float.toString(BTLE_ServerService.step_length));
         }
@@ -176,7 +176,10 @@ public class ActivityAuto extends AppCompatActivity {
         });
 
 
-        BTLE_ServerService.step_length = PreferenceManager.getDefaultSharedPreferences(BTLE_ServerService.activity).getFloat("transmitterStepLength", 1.1f);
+        if (!longueurPasChargee) {
+            BTLE_ServerService.step_length = PreferenceManager.getDefaultSharedPreferences(BTLE_ServerService.activity).getFloat("transmitterStepLength", 1.1f);
+            longueurPasChargee = true;
+        }
         metAJourLongueurPas();
         BTLE_ServerService.confirmation = new DialogSaveQuit();
         // Bound last, after the confirmation dialog it may rely on has been created.

@@ -64,6 +64,7 @@ public class ActivityGarmin extends AppCompatActivity {
     public Button save;
     PowerManager pm;
     PowerManager.WakeLock wl;
+    private boolean longueurPasChargee = false;
 
     private ConnectIQ.IQOpenApplicationListener mOpenAppListener = new ConnectIQ.IQOpenApplicationListener(){
 
@@ -138,7 +139,7 @@ public class ActivityGarmin extends AppCompatActivity {
                                     Toast.makeText(getApplicationContext(), "Opening app...", Toast.LENGTH_SHORT).show();
                                     connectIQ.openApplication(mDevice, app, mOpenAppListener);
                                 } catch (Exception e) {
-                                    Log.i(TAG, e.getMessage());
+                                    Log.i(TAG, e.toString());
                                 }
                             }
 
@@ -162,15 +163,12 @@ public class ActivityGarmin extends AppCompatActivity {
                             }
                         });
                     } catch (InvalidStateException e) {
-                        Log.i(TAG, e.getMessage());
+                        Log.i(TAG, e.toString());
                     } catch (ServiceUnavailableException e) {
-                        Log.i(TAG, e.getMessage());
+                        Log.i(TAG, e.toString());
                     }
                     try {
                         Log.i(TAG, "Registered for app events !");
-                        // This is set before registration is attempted, so restaurer will not call
-                        // initialisationGarmin again even if registration then fails.
-                        enCours=true;
                         connectIQ.registerForAppEvents(mDevice, mMyApp, new ConnectIQ.IQApplicationEventListener() {
                             @Override
                             public void onMessageReceived(IQDevice device, IQApp app, List<Object> message, ConnectIQ.IQMessageStatus status) {
@@ -219,6 +217,9 @@ public class ActivityGarmin extends AppCompatActivity {
                                 }
                             }
                         });
+                        // Set once registration has succeeded, so that restaurer tries again after
+                        // a failure.
+                        enCours=true;
                     } catch (InvalidStateException e) {
                         Toast.makeText(ActivityGarmin.this, "ConnectIQ is not in a valid state", Toast.LENGTH_SHORT).show();
                     } catch (ServiceUnavailableException e) {
@@ -229,6 +230,7 @@ public class ActivityGarmin extends AppCompatActivity {
                 }
             }
         } catch (InvalidStateException e) {
+            Toast.makeText(ActivityGarmin.this, "ConnectIQ is not in a valid state", Toast.LENGTH_SHORT).show();
         } catch (ServiceUnavailableException e) {
             Log.i(TAG, "Garmin service unavailable");
         }
@@ -246,8 +248,7 @@ public class ActivityGarmin extends AppCompatActivity {
         super.onStart();
 
         // restaurer runs from both onStart and onResume, so a normal start runs it twice. Each run
-        // reloads the layout and reads step_length back from preferences, which drops any
-        // plus/minus change that was not saved.
+        // reloads the layout; step_length is read from preferences only by the first.
         restaurer();
 
         // This must stay paired with unregisterReceiver in onStop. Unregistering a receiver that
@@ -327,10 +328,10 @@ public class ActivityGarmin extends AppCompatActivity {
 
     public void metAJourLongueurPas()
     {
-        // Repeated 0.05 steps leave float noise, so the text is cut to four characters. For
-        // example, "1.1500001" is shown as "1.15".
+        // Repeated 0.05 steps leave float noise, so the text is rounded to hundredths. For
+        // example, "1.1500001" is shown as "1.15" and "0.79999995" as "0.8".
         if(Float.toString(BTLE_ServerService.step_length).length()>4)
-            stepLengthValue.setText(Float.toString(BTLE_ServerService.step_length).substring(0,4));
+            stepLengthValue.setText(Float.toString(Math.round(BTLE_ServerService.step_length * 100) / 100f));
         else
             stepLengthValue.setText(Float.toString(BTLE_ServerService.step_length));
     }
@@ -386,7 +387,10 @@ public class ActivityGarmin extends AppCompatActivity {
 
         // The default of 1.1 matches the divisor in the speed formula, so an unsaved step length
         // leaves the speed unscaled.
-        BTLE_ServerService.step_length = sharedPref.getFloat("transmitterStepLength", 1.1f);
+        if (!longueurPasChargee) {
+            BTLE_ServerService.step_length = sharedPref.getFloat("transmitterStepLength", 1.1f);
+            longueurPasChargee = true;
+        }
         metAJourLongueurPas();
 
         BTLE_ServerService.confirmation = new DialogSaveQuit();

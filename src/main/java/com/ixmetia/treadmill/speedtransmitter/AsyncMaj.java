@@ -258,6 +258,7 @@ public class AsyncMaj extends AsyncTask<Void,Void,Void> {
                         try {
                             // Times out after 600 ms, so the loop repeats about that often without
                             // a notify; stopWork is checked on each wake-up.
+                            inWait=true;
                             wait(600);
 
                         } catch (InterruptedException e) {

@@ -212,11 +212,10 @@ public class BTLE_ServerService extends Service implements SensorEventListener {
         Log.d(TAG, "Service stopped");
         if (btAdapter != null && nomTelephone != "")
             btAdapter.setName(nomTelephone);
-        if (btGattServer == null) {
-            return;
+        if (btGattServer != null) {
+            btGattServer.close();
+            btGattServer = null;
         }
-        btGattServer.close();
-        btGattServer = null;
         if (BTLE_ServerService.bluetoothLeAdvertiser != null) {
             bluetoothLeAdvertiser.stopAdvertising(callback);
             bluetoothLeAdvertiser = null;
@@ -228,7 +227,7 @@ public class BTLE_ServerService extends Service implements SensorEventListener {
         } else Log.d(TAG, "AsyncMaj Null");
 
 
-        if (BTLE_ServerService.activityType == 1) //Automatic speed activity
+        if (BTLE_ServerService.activityType == 1 && mSensorManager != null) //Automatic speed activity, once its sensor is set
         {
             mSensorManager.unregisterListener(this);
         }
@@ -411,7 +410,7 @@ public class BTLE_ServerService extends Service implements SensorEventListener {
             mChannel.enableVibration(false);
             mChannel.setVibrationPattern(new long[]{});
             mNotificationManager.createNotificationChannel(mChannel);
-            Notification.Builder builder = new Notification.Builder(activity, CHANNEL_ID)
+            Notification.Builder builder = new Notification.Builder(this, CHANNEL_ID)
                     .setContentTitle("Speed Transmitter")
                     .setContentText("Bluetooth Service for Speed Transmitter")
                     .setSmallIcon(R.drawable.treadmill_speed_transmitter_logo)
@@ -422,7 +421,7 @@ public class BTLE_ServerService extends Service implements SensorEventListener {
         }
         else
         {
-            Notification.Builder builder = new Notification.Builder(activity)
+            Notification.Builder builder = new Notification.Builder(this)
 
                     .setContentTitle("Speed Transmitter")
                     .setContentText("Bluetooth service for Speed Transmitter")

@@ -23,6 +23,7 @@ import static com.ixmetia.treadmill.speedtransmitter.BTLE_ServerService.hr;
 import static com.ixmetia.treadmill.speedtransmitter.BTLE_ServerService.isSendingNotification;
 import static com.ixmetia.treadmill.speedtransmitter.BTLE_ServerService.listeAEnvoyer;
 import static com.ixmetia.treadmill.speedtransmitter.BTLE_ServerService.listeAEnvoyerTypes;
+import static com.ixmetia.treadmill.speedtransmitter.BTLE_ServerService.moonrun;
 import static com.ixmetia.treadmill.speedtransmitter.BTLE_ServerService.scanResponseData;
 import static com.ixmetia.treadmill.speedtransmitter.BTLE_ServerService.settings;
 import static com.ixmetia.treadmill.speedtransmitter.BTLE_ServerService.speed;
@@ -96,6 +97,11 @@ public class GattServerCallback extends BluetoothGattServerCallback
 
             }
 
+            // The custom list exists only in moonrun mode
+            if (moonrun) {
+                devicesConnectedMR.remove(device);
+            }
+
         }
 
         Log.d(TAG, "2");
@@ -121,9 +127,9 @@ public class GattServerCallback extends BluetoothGattServerCallback
         // Read heart rate measurement
         if(characteristic.getUuid().toString().toLowerCase().equals(("00002a37-0000-1000-8000-00805f9b34fb"))){
             BluetoothGattCharacteristic c = btGattServer.getService(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb")).getCharacteristic(UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb"));
-            // Heart rate is written little-endian into bytes 1 and 2 after the flags byte. Byte 0
-            // is left unchanged.
-            c.setValue(hr,BluetoothGattCharacteristic.FORMAT_UINT16,1);
+            // Heart rate is written into byte 1 as the 8-bit value that flags byte 0 declares.
+            // Byte 0 is left unchanged.
+            c.setValue(hr,BluetoothGattCharacteristic.FORMAT_UINT8,1);
             btGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, c.getValue());
             Log.d(TAG, "1");
         }

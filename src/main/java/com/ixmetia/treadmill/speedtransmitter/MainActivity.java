@@ -34,8 +34,8 @@ public class MainActivity extends Activity {
     public static final int RESULT_SEARCH_STOPPED = 1;
 
     /**
-     * Registered per device in loadDevices and removed when a device is picked, so rows update
-     * only while this screen is open for choosing.
+     * Registered per device in loadDevices and removed when a device is picked or the screen is
+     * left, so rows update only while this screen is open for choosing.
      */
     private ConnectIQ.IQDeviceEventListener mDeviceEventListener = new ConnectIQ.IQDeviceEventListener() {
         @Override
@@ -114,6 +114,17 @@ public class MainActivity extends Activity {
 
     @Override
     public void onDestroy() {
+        // Left without a pick: drop the listeners that loadDevices registered, which hold this
+        // screen. A pick has dropped them already, and ActivityGarmin may have registered since.
+        if (!seConnecter) {
+            try {
+                for (int i = 0; i < mAdapter.getCount(); i++) {
+                    connectIQ.unregisterForDeviceEvents(mAdapter.getItem(i));
+                }
+            } catch (InvalidStateException e) {
+                Log.i(TAG,"Error unregistering garmin");
+            }
+        }
         super.onDestroy();
     }
 

@@ -281,9 +281,9 @@ public class SqLiteExport extends AsyncTask<Void, Void, Integer> {
     ///////////////////////////////////////////////////////////////
     public void exportMeasurementsFit() {
 
-        try {
-            // false truncates, so an existing accel.txt loses its previous content.
-            FileWriter fw = new FileWriter(exportFile,false);
+        // false truncates, so an existing accel.txt loses its previous content. The writer is
+        // closed even when a write fails.
+        try (FileWriter fw = new FileWriter(exportFile,false)) {
             Enregistrement e;
 
             // One tab-separated line per record: timestamp, x, y, z, v. An empty list leaves an

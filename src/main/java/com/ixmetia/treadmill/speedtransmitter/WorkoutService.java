@@ -216,6 +216,7 @@ public class WorkoutService extends Service {
 			strideSdmPccPccReleaseHandle.close();
 		}
 		if (receveurDonnees != null) unregisterReceiver(receveurDonnees);
+		receveurDonnees = null;
 
 		Log.d("Speed Transmitter", "ANT Service stopped");
 
@@ -251,8 +252,9 @@ public class WorkoutService extends Service {
 				Log.d(MainMenuActivity.TAG, "No stride ID in intent");
 			}
 
-			// Each start with an intent registers a new receiver and keeps only the latest in the
-			// static field. That one is unregistered in onDestroy.
+			// Each start with an intent replaces the receiver of the previous start. The last one
+			// is unregistered in onDestroy.
+			if (receveurDonnees != null) unregisterReceiver(receveurDonnees);
 			receveurDonnees = new ReceptionDonnees();
 			IntentFilter ifr = new IntentFilter("bipr.intent.action.RECEPTION");
 			registerReceiver(receveurDonnees, ifr);

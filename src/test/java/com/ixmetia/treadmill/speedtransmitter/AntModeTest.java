@@ -30,6 +30,7 @@ public class AntModeTest {
     public final Phone phone = new Phone();
 
     ActivityController<ActivityAnt> screen;
+    Activity_MultiDeviceSearchSampler search;
 
     @Before
     public void setUp() {
@@ -39,8 +40,12 @@ public class AntModeTest {
         Phone.start(BTLE_ServerService.class);
         assertEquals(2, BTLE_ServerService.activityType);
 
-        Activity_MultiDeviceSearchSampler search = Phone.open(screen.get(), Activity_MultiDeviceSearchSampler.class).get();
+        search = Phone.open(screen.get(), Activity_MultiDeviceSearchSampler.class).get();
         screen.pause().stop();
+    }
+
+    /** The foot pod is chosen among the devices in range. */
+    void chooseFootPod() {
         search.mSearch.deviceInRange(new MultiDeviceSearchResult(77, DeviceType.HEARTRATE, "Heart rate belt"));
         search.mSearch.deviceInRange(new MultiDeviceSearchResult(4321, DeviceType.STRIDE_SDM, "Foot pod"));
         ShadowLooper.idleMainLooper();
@@ -57,6 +62,7 @@ public class AntModeTest {
 
     @Test
     public void strideSensorSpeedReachesTheTransmitterScaledByStepLength() {
+        chooseFootPod();
         WorkoutService.antservice.strideSdmPccPccReleaseHandle.answer(RequestAccessResult.SUCCESS, DeviceState.TRACKING);
         assertEquals(4321, WorkoutService.antservice.strideSdmPcc.getAntDeviceNumber());
         WorkoutService.antservice.strideSdmPcc.sensorCadence(new BigDecimal(85));
@@ -76,7 +82,19 @@ public class AntModeTest {
     }
 
     @Test
+    public void leavingTheSearchWithoutASensorShowsTheWorkoutScreen() {
+        search.onBackPressed();
+        assertTrue(search.isFinishing());
+        screen.restart().resume();
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
+        screen.get().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(BTLE_ServerService.confirmation.isAdded());
+    }
+
+    @Test
     public void failedAccessClosesTheScreen() {
+        chooseFootPod();
         WorkoutService.antservice.strideSdmPccPccReleaseHandle.answer(RequestAccessResult.CHANNEL_NOT_AVAILABLE, DeviceState.DEAD);
         assertEquals("Channel Not Available", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.get().isFinishing());

@@ -102,6 +102,17 @@ public class GarminModeTest {
         assertEquals("85", ActivityGarmin.cadView.getText().toString());
         assertArrayEquals(new byte[]{0, (byte) 150}, heartRate.getValue());
         assertArrayEquals(new byte[]{0, (byte) 0xC7, 0x02, 85}, ManualModeTest.measurement().getValue());
+
+        // a longer step, kept while the screen is off; then heart rate 160, read before it is notified
+        screen.get().plus.performClick();
+        screen.get().plus.performClick();
+        screen.pause().stop().restart().resume();
+        ConnectIQ.getInstance().messageFromApp(watch, ActivityGarmin.MY_APP, List.of("46637226"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(711 * 3.6f / 256f * 1.2f / 1.1f, BTLE_ServerService.speed, 1e-4f);
+        ManualModeTest.stack().onCharacteristicReadRequest(client, 9, 0, heartRate);
+        List<byte[]> responses = shadowOf(BTLE_ServerService.btGattServer).getResponses();
+        assertArrayEquals(new byte[]{0, (byte) 160}, responses.get(responses.size() - 1));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.ixmetia.treadmill.speedtransmitter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,18 +15,22 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -157,6 +162,28 @@ public class ManualModeTest {
         assertEquals("TST", new String(responses.get(3)));
         assertArrayEquals(new byte[]{1, 0}, responses.get(5));
         assertNull(responses.get(6));
+    }
+
+    @Test
+    public void serviceStartedWithNoScreenShowsItsNotification() {
+        service.destroy();
+        BTLE_ServerService.activity = null;
+        BTLE_ServerService restarted = Robolectric.buildService(BTLE_ServerService.class,
+                new Intent(Phone.context(), BTLE_ServerService.class)).create().startCommand(0, 2).get();
+        assertNotNull(shadowOf(restarted).getLastForegroundNotification());
+    }
+
+    @Test
+    public void withBluetoothOffTheServiceStopsWithItsTimer() {
+        service.destroy();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ServiceController<BTLE_ServerService> again = Robolectric.buildService(BTLE_ServerService.class,
+                new Intent(Phone.context(), BTLE_ServerService.class)).create().startCommand(0, 2);
+        assertEquals("You need to switch Bluetooth ON", ShadowToast.getTextOfLatestToast());
+        again.destroy();
+        ShadowToast.reset();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -45,6 +45,8 @@ class Phone extends ExternalResource {
         ActivityAuto.mService = null;
         ActivityAnt.mService = null;
         ActivityGarmin.mService = null;
+        WorkoutService.receveurDonnees = null;
+        WorkoutService.strideID = -1;
         ServiceCustomReceiver.antStepLength = 1.1f;
         ActivityGarmin.enCours = false;
         ActivityGarmin.seConnecter = false;
