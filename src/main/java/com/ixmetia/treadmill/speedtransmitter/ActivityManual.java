@@ -65,7 +65,7 @@ public class ActivityManual extends AppCompatActivity {
 
         // From API 26, starting a service that will run in the background requires
         // startForegroundService.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);

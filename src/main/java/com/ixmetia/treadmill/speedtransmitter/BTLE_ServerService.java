@@ -481,7 +481,7 @@ public class BTLE_ServerService extends Service implements SensorEventListener {
                     "Bluetooth Low Energy seems not to be supported", Toast.LENGTH_LONG).show();
             stopSelf();
 
-            return 2;
+            return START_NOT_STICKY;
         }
 
         final BluetoothManager bluetoothManager =
@@ -491,13 +491,13 @@ public class BTLE_ServerService extends Service implements SensorEventListener {
             Log.e(TAG, "Unable to obtain a BluetoothAdapter.");
             Toast.makeText(getApplicationContext(),
                     "Unable to get access to Bluetooth", Toast.LENGTH_LONG).show();
-            return 2;
+            return START_NOT_STICKY;
         }
 
         if (!bluetoothManager.getAdapter().isEnabled()) {
             Toast.makeText(getApplicationContext(),
                     "You need to switch Bluetooth ON", Toast.LENGTH_LONG).show();
-            return 2;
+            return START_NOT_STICKY;
         }
 
         //Sauvegarde du nom du telephone pour le restaurer a l'arret
@@ -551,7 +551,7 @@ public class BTLE_ServerService extends Service implements SensorEventListener {
 
             Toast.makeText(getApplicationContext(),
                     "Unable to start Bluetooth advertiser, please check that Bluetooth is On.", Toast.LENGTH_LONG).show();
-            return 2;
+            return START_NOT_STICKY;
         }
 
         //Create new service
@@ -675,7 +675,7 @@ public class BTLE_ServerService extends Service implements SensorEventListener {
             Toast.makeText(getApplicationContext(),
                     "Error while initializing Bluetooth Server", Toast.LENGTH_SHORT).show();
 
-            return 2;
+            return START_NOT_STICKY;
 
         }
 

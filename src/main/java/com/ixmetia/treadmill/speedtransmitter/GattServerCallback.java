@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.util.Log;
 
 import java.util.UUID;
@@ -49,15 +50,15 @@ public class GattServerCallback extends BluetoothGattServerCallback
         Log.d(TAG, "New State : " + Integer.toString(newState));
 
         // Teste si le status correspond bien a " Device connecte "
-        if (newState == 2)
+        if (newState == BluetoothProfile.STATE_CONNECTED)
         {
-            // newState 2 is BluetoothProfile.STATE_CONNECTED. A connection alone puts the device
-            // in no list. It joins one only when it writes a notification descriptor.
+            // A connection alone puts the device in no list. It joins one only when it writes a
+            // notification descriptor.
             Log.d(TAG, "Device connected !");
         }
 
         // Teste si le status correspond bien a " Device deconnecte "
-        if (newState == 0)
+        if (newState == BluetoothProfile.STATE_DISCONNECTED)
         {
             // Parcours la liste des devices connectes
             for (int i = 0; i < devicesConnected.size(); i++) {
@@ -69,9 +70,9 @@ public class GattServerCallback extends BluetoothGattServerCallback
 
             // Le device est trouve dans la liste, le tuer baby
             if (trouve) {
-                // newState 0 is STATE_DISCONNECTED. remove uses BluetoothDevice.equals, which
-                // compares addresses, and removes at most one entry. The descriptor handler keeps
-                // each list free of duplicate addresses, so one removal is enough.
+                // remove uses BluetoothDevice.equals, which compares addresses, and removes at
+                // most one entry. The descriptor handler keeps each list free of duplicate
+                // addresses, so one removal is enough.
                 devicesConnected.remove(device);
                 Log.d(TAG, "Device disconnected !");
             }
@@ -195,7 +196,7 @@ public class GattServerCallback extends BluetoothGattServerCallback
         // the next queued one may only go out once the flag is down.
         isSendingNotification = false;
 
-        if (status != 0)
+        if (status != BluetoothGatt.GATT_SUCCESS)
         {
             Log.d(TAG, "Error while sending notification");
         }
@@ -357,7 +358,7 @@ public class GattServerCallback extends BluetoothGattServerCallback
 
     private void addHRService()
     {
-        BluetoothGattService HRService = new BluetoothGattService(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"),0);
+        BluetoothGattService HRService = new BluetoothGattService(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"),BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic HRMeasurementCharacteristic = new BluetoothGattCharacteristic(UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb"),BluetoothGattCharacteristic.PROPERTY_NOTIFY,BluetoothGattCharacteristic.PERMISSION_READ);
         // Flags byte 0 marks the heart rate as an 8-bit value in byte 1. The cast keeps only the
         // low 8 bits, so 150 is sent as 0x96 and 300 would arrive as 44.

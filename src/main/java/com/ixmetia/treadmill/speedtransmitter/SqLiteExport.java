@@ -239,9 +239,8 @@ public class SqLiteExport extends AsyncTask<Void, Void, Integer> {
         Boolean media_mounted;
         File dossier = null;
 
-        // "mounted" is the value of Environment.MEDIA_MOUNTED, so this is the same test as
-        // isExternalStorageWritable.
-        media_mounted = "mounted".equals(Environment.getExternalStorageState());
+        // The same test as isExternalStorageWritable.
+        media_mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 
         if(media_mounted) {
             File[] dirs = ContextCompat.getExternalFilesDirs(activity.getApplicationContext(), null);
