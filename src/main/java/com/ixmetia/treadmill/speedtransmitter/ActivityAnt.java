@@ -58,7 +58,7 @@ public class ActivityAnt extends AppCompatActivity {
                 Log.d(TAG, "UI Intent received");
                 // Rounds to one decimal: 3.46 becomes round(34.6) = 35, then 3.5. A missing extra
                 // shows 0.
-                da.speed = Math.round(intent.getFloatExtra("com.ixmetia.treadmill.speedtransmitter.SPEED", 0) * 10) / (float) 10;
+                da.speed = Math.round(intent.getFloatExtra("com.ixmetia.treadmill.speedtransmitter.SPEED", 0) * 10) / 10f;
                 da.cad = intent.getIntExtra("com.ixmetia.treadmill.speedtransmitter.CAD", 0);
                 speedView.setText(Float.toString(da.speed));
                 cadView.setText(Integer.toString(da.cad));
@@ -110,7 +110,7 @@ public class ActivityAnt extends AppCompatActivity {
 
             // Only index 11 (STRIDE_SDM) is copied into the filter, so the search is limited to
             // stride sensors.
-            SparseArray collection = new SparseArray<DeviceType>();
+            SparseArray<DeviceType> collection = new SparseArray<>();
             collection.put(0, DeviceType.BIKE_POWER);
             collection.put(1, DeviceType.CONTROLLABLE_DEVICE);
             collection.put(2, DeviceType.FITNESS_EQUIPMENT);
@@ -123,7 +123,7 @@ public class ActivityAnt extends AppCompatActivity {
             collection.put(9, DeviceType.BIKE_CADENCE);
             collection.put(10, DeviceType.BIKE_SPD);
             collection.put(11, DeviceType.STRIDE_SDM);
-            deviceTypeSet.add((DeviceType) collection.get(11));
+            deviceTypeSet.add(collection.get(11));
 
 
             if (deviceTypeSet.isEmpty()) {

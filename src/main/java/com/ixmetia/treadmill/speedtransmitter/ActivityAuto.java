@@ -57,7 +57,7 @@ public class ActivityAuto extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 Log.d(TAG, "UI Intent received");
                 // One-decimal rounding: 3.46 becomes 3.5. A missing extra shows 0.
-                da.speed = Math.round(intent.getFloatExtra("com.ixmetia.treadmill.speedtransmitter.SPEED", 0) * 10) / (float) 10;
+                da.speed = Math.round(intent.getFloatExtra("com.ixmetia.treadmill.speedtransmitter.SPEED", 0) * 10) / 10f;
                 da.cad = intent.getIntExtra("com.ixmetia.treadmill.speedtransmitter.CAD", 0);
                 speedView.setText(Float.toString(da.speed));
                 cadView.setText(Integer.toString(da.cad));

@@ -183,7 +183,7 @@ public class ActivityGarmin extends AppCompatActivity {
                                             // A non-numeric element makes parseLong throw
                                             // NumberFormatException. The catch below logs it, and
                                             // the remaining elements are still decoded.
-                                            long resultLong = Long.parseLong("" + messageData);
+                                            long resultLong = Long.parseLong(messageData);
 
                                             // Decoding CIQ encoded message: speed in bits 16-31, heart rate in bits 8-15, cadence in bits 0-7.
                                             long low32 = resultLong % 281474976710656L % 4294967296L;

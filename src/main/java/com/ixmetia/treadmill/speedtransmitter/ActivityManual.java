@@ -400,7 +400,7 @@ public class ActivityManual extends AppCompatActivity {
         if (!isMile)
         {
             float buttonSpeed = Math.round (vitesse * 10);
-            float paceFloat = (float) 60 / vitesse;
+            float paceFloat = 60f / vitesse;
             int paceMins = (int) Math.floor (paceFloat);
             int paceSecs = (int) Math.floor ((paceFloat - paceMins) * 60);
             String zeros = "0";

@@ -37,9 +37,9 @@ public class AsyncMaj extends AsyncTask<Void,Void,Void> {
                 Vecteur3 temp;
                 temp=v.get(i);
                 if(temp!=null) {
-                    moyenne.x += temp.x / (float) v.size();
-                    moyenne.y += temp.y / (float) v.size();
-                    moyenne.z += temp.z / (float) v.size();
+                    moyenne.x += temp.x / v.size();
+                    moyenne.y += temp.y / v.size();
+                    moyenne.z += temp.z / v.size();
                 }
             }
             return moyenne;
@@ -86,7 +86,6 @@ public class AsyncMaj extends AsyncTask<Void,Void,Void> {
             long mejd, dejd, c;
             float a1 = 0f;
             int t;
-            String aff;
             Vecteur3 temp = new Vecteur3(0f, 0f, 0f);
             if (donneesb.size() > 0) {
                 temp = donneesb.get(0);
@@ -95,7 +94,6 @@ public class AsyncMaj extends AsyncTask<Void,Void,Void> {
             mejd = 0;
             dejd = 0;
             t = 0;
-            aff = "";
             switch (n) {
                 case 1:
                     if (donneesb.size() > 1) a1 = donneesb.get(1).x;
@@ -111,7 +109,6 @@ public class AsyncMaj extends AsyncTask<Void,Void,Void> {
                             }
                         }
                         a1 = temp.x;
-                        aff += Float.toString(temp.x) + "/";
                     }
                     if (t != 0) {
                         c = dejd - mejd;
@@ -139,7 +136,6 @@ public class AsyncMaj extends AsyncTask<Void,Void,Void> {
                             }
                         }
                         a1 = temp.y;
-                        aff += Float.toString(temp.y) + "/";
                     }
                     if (t != 0) {
                         c = dejd - mejd;
@@ -163,7 +159,6 @@ public class AsyncMaj extends AsyncTask<Void,Void,Void> {
                             }
                         }
                         a1 = temp.z;
-                        aff += Float.toString(temp.z) + "/";
                     }
                     if (t != 0) {
                         c = dejd - mejd;
@@ -210,9 +205,9 @@ public class AsyncMaj extends AsyncTask<Void,Void,Void> {
                         if(n>1) {
                             // Each threshold is the axis mean minus 0.6 × its mean absolute value:
                             // mean 9.8 and mean |value| 10 give 3.8.
-                            int cx = getCadence(1, moy.x - 0.60f * norme.x / (float) donneesb.size());
-                            int cy = getCadence(2, moy.y - 0.60f * norme.y / (float) donneesb.size());
-                            int cz = getCadence(3, moy.z - 0.60f * norme.z / (float) donneesb.size());
+                            int cx = getCadence(1, moy.x - 0.60f * norme.x / donneesb.size());
+                            int cy = getCadence(2, moy.y - 0.60f * norme.y / donneesb.size());
+                            int cz = getCadence(3, moy.z - 0.60f * norme.z / donneesb.size());
                             if(ap==1){
                                 // Rates above 110 are halved, so 140 becomes 70; only the main
                                 // axis rate is kept.
@@ -232,14 +227,14 @@ public class AsyncMaj extends AsyncTask<Void,Void,Void> {
                             // 6.5.
                             float v1 = 166.7f / BTLE_ServerService.step_length;
                             float v2 = 266.7f / (1.35f * BTLE_ServerService.step_length);
-                            float v3 =(1 + 0.33f * ((float) (cad*2) - v1) / (v2 - v1));
+                            float v3 =(1 + 0.33f * (cad*2 - v1) / (v2 - v1));
                             v3= BTLE_ServerService.step_length * v3;
                             float vT= cad * v3 / 60;
                             // A reading of 40 or more sets speed to 0 instead of being smoothed
                             // in. Below that, alpha_vitesse weights the new reading: previous 10,
                             // new 15, alpha 0.2 gives 11.
-                            if ((float) 3.6 * vT * 2 < 40) {
-                                speed = speed * (1 - BTLE_ServerService.alpha_vitesse) + BTLE_ServerService.alpha_vitesse * ((float) 3.6 * vT * 2);
+                            if (3.6f * vT * 2 < 40) {
+                                speed = speed * (1 - BTLE_ServerService.alpha_vitesse) + BTLE_ServerService.alpha_vitesse * (3.6f * vT * 2);
                             }
                             else speed = 0;
                         }

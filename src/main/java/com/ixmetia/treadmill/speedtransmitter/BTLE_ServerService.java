@@ -518,7 +518,6 @@ public class BTLE_ServerService extends Service implements SensorEventListener {
                 .addServiceUuid(parcelUuid)
                 .setIncludeTxPowerLevel(true)
                 .build();
-        byte[] appearance = {0x00, 0x10};
 
         if (BTLE_ServerService.activityType != 3)
             scanResponseData = new AdvertiseData.Builder()
@@ -599,7 +598,6 @@ public class BTLE_ServerService extends Service implements SensorEventListener {
             BluetoothGattCharacteristic readCharacteristic = new BluetoothGattCharacteristic(
                     UUID.fromString(BTLE_MOONRUN_CHARACTERISTIC),
                     BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-            int valeur = ActivityGarmin.hr;
             byte[] moonrunArray = {(byte) 0x70, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
             readCharacteristic.setValue(moonrunArray);
 

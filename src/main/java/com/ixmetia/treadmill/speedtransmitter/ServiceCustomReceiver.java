@@ -7,7 +7,7 @@ import android.util.Log;
 
 public class ServiceCustomReceiver extends BroadcastReceiver {
     public final String TAG = "TST";
-    public static float antStepLength = (float) 1.1;
+    public static float antStepLength = 1.1f;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -17,7 +17,7 @@ public class ServiceCustomReceiver extends BroadcastReceiver {
         } else {
             Log.d(TAG, "Intent service timer received");
             if (BTLE_ServerService.activityType == 2) {
-                BTLE_ServerService.speed = intent.getFloatExtra("com.ixmetia.treadmill.speedtransmitter.SPEED", 0) * antStepLength / (float) 1.1;
+                BTLE_ServerService.speed = intent.getFloatExtra("com.ixmetia.treadmill.speedtransmitter.SPEED", 0) * antStepLength / 1.1f;
                 Log.d(TAG, "ANT value received " + intent.getFloatExtra("com.ixmetia.treadmill.speedtransmitter.SPEED", 0) + " " + BTLE_ServerService.speed + " " + antStepLength);
             } else {
                 BTLE_ServerService.speed = intent.getFloatExtra("com.ixmetia.treadmill.speedtransmitter.SPEED", 0);

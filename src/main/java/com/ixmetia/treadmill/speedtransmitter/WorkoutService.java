@@ -196,7 +196,7 @@ public class WorkoutService extends Service {
 
 		PreferenceManager.getDefaultSharedPreferences(this);
 
-		hr = (int) 0;
+		hr = 0;
 
 		if (strideSdmPcc != null) {
 			strideSdmPcc.releaseAccess();
