@@ -173,24 +173,24 @@ public class ActivityManual extends AppCompatActivity {
             public void onClick(View v) {
                 if (!isMile)
                 {
-                    float increment;
+                    float newSpeed;
                     // At or above 16 km/h the step is ten times larger, 1.0 instead of 0.1. At
                     // exactly 16.0 a minus press therefore drops straight to 15.0.
                     if (da.speed >= maxButtonSpeed)
                     {
-                        increment = da.speed - incrementStep * 10;
+                        newSpeed = da.speed - incrementStep * 10;
                     }
                     else
                     {
-                        increment = da.speed - incrementStep;
+                        newSpeed = da.speed - incrementStep;
                     }
                     // The result is clamped to the range 0 to 22 km/h. For example, 21.5 + 1.0
                     // gives 22.5, which is held at 22.
-                    if (increment >= 0)
+                    if (newSpeed >= 0)
                     {
-                        if (increment < maxManualSpeed)
+                        if (newSpeed < maxManualSpeed)
                         {
-                            da.speed = increment;
+                            da.speed = newSpeed;
                         }
                         else
                         {
@@ -204,23 +204,23 @@ public class ActivityManual extends AppCompatActivity {
                 }
                 else
                 {
-                    float increment;
+                    float newSpeed;
                     if (da.speed >= maxButtonSpeed)
                     {
                         // da.speed stays in km/h in mile mode, so the step is converted: 1 mph =
                         // 1.609 km/h at or above 16 km/h, and 0.1 mph = 0.161 km/h below it. The
                         // 16 threshold is still compared in km/h.
-                        increment = da.speed - (incrementStep * 10) * mileToKm;
+                        newSpeed = da.speed - (incrementStep * 10) * mileToKm;
                     }
                     else
                     {
-                        increment = da.speed - (incrementStep * mileToKm);
+                        newSpeed = da.speed - (incrementStep * mileToKm);
                     }
-                    if (increment >= 0)
+                    if (newSpeed >= 0)
                     {
-                        if (increment < maxManualSpeed)
+                        if (newSpeed < maxManualSpeed)
                         {
-                            da.speed = increment;
+                            da.speed = newSpeed;
                         }
                         else
                         {
@@ -241,20 +241,20 @@ public class ActivityManual extends AppCompatActivity {
             public void onClick(View v) {
                 if (!isMile)
                 {
-                    float increment;
+                    float newSpeed;
                     if (da.speed >= maxButtonSpeed)
                     {
-                        increment = da.speed + incrementStep * 10;
+                        newSpeed = da.speed + incrementStep * 10;
                     }
                     else
                     {
-                        increment = da.speed + incrementStep;
+                        newSpeed = da.speed + incrementStep;
                     }
-                    if (increment >= 0)
+                    if (newSpeed >= 0)
                     {
-                        if (increment < maxManualSpeed)
+                        if (newSpeed < maxManualSpeed)
                         {
-                            da.speed = increment;
+                            da.speed = newSpeed;
                         }
                         else
                         {
@@ -268,20 +268,20 @@ public class ActivityManual extends AppCompatActivity {
                 }
                 else
                 {
-                    float increment;
+                    float newSpeed;
                     if (da.speed >= maxButtonSpeed)
                     {
-                        increment = da.speed + (incrementStep * 10) * mileToKm;
+                        newSpeed = da.speed + (incrementStep * 10) * mileToKm;
                     }
                     else
                     {
-                        increment = da.speed + (incrementStep * mileToKm);
+                        newSpeed = da.speed + (incrementStep * mileToKm);
                     }
-                    if (increment >= 0)
+                    if (newSpeed >= 0)
                     {
-                        if (increment < maxManualSpeed)
+                        if (newSpeed < maxManualSpeed)
                         {
-                            da.speed = increment;
+                            da.speed = newSpeed;
                         }
                         else
                         {
@@ -395,7 +395,7 @@ public class ActivityManual extends AppCompatActivity {
     }
 
     //Abstraction de fonction permettant d'écrire sur les boutons
-    public void setButtonTexte(float vitesse, Button buttonName)
+    public void setButtonTexte(float vitesse, Button button)
     {
         if (!isMile)
         {
@@ -406,18 +406,18 @@ public class ActivityManual extends AppCompatActivity {
             String zeros = "0";
             if (paceSecs >= 10)
                 zeros = "";
-            buttonName.setText (Float.toString (buttonSpeed / 10) + "\n" + Integer.toString (paceMins) + "m" + zeros + Integer.toString (paceSecs) + "s");
+            button.setText (Float.toString (buttonSpeed / 10) + "\n" + Integer.toString (paceMins) + "m" + zeros + Integer.toString (paceSecs) + "s");
         }
         else
         {
-            float vitesseKm = vitesse / mileToKm;
-            float buttonSpeed = Math.round (vitesseKm * 10);
+            float vitesseMile = vitesse / mileToKm;
+            float buttonSpeed = Math.round (vitesseMile * 10);
             int paceMins = (int) Math.floor ((mileToKm) * 60 / vitesse);
             int paceSecs = (int) Math.floor ((((mileToKm) * 60 / vitesse) - paceMins) * 60);
             String zeros = "0";
             if (paceSecs >= 10)
                 zeros = "";
-            buttonName.setText (Float.toString (buttonSpeed / 10) + "\n" + Integer.toString (paceMins) + "m" + zeros + Integer.toString (paceSecs) + "s");
+            button.setText (Float.toString (buttonSpeed / 10) + "\n" + Integer.toString (paceMins) + "m" + zeros + Integer.toString (paceSecs) + "s");
         }
     }
 

@@ -80,43 +80,43 @@ public class AsyncMaj extends AsyncTask<Void,Void,Void> {
     public int getCadence(int n, float seuil){
         // Counts downward crossings of seuil, where the previous value is above it and the current
         // one below. Comparison starts at index 2 against index 1, so index 0 is never tested. The
-        // first crossing only sets the start time; each later one adds to t and moves the end
-        // time. Any exception returns 0.
+        // first crossing only sets the start time; each later one adds to nbPassages and moves the
+        // end time. Any exception returns 0.
         try {
-            long mejd, dejd, c;
-            float a1 = 0f;
-            int t;
+            long tempsDebut, tempsFin, c;
+            float valeurPrecedente = 0f;
+            int nbPassages;
             Vecteur3 temp = new Vecteur3(0f, 0f, 0f);
             if (donneesb.size() > 0) {
                 temp = donneesb.get(0);
             }
             c = 0;
-            mejd = 0;
-            dejd = 0;
-            t = 0;
+            tempsDebut = 0;
+            tempsFin = 0;
+            nbPassages = 0;
             switch (n) {
                 case 1:
-                    if (donneesb.size() > 1) a1 = donneesb.get(1).x;
+                    if (donneesb.size() > 1) valeurPrecedente = donneesb.get(1).x;
                     for (int i = 2; donneesb.size() > i; ++i) {
                         temp = donneesb.get(i);
-                        if (a1 > seuil && temp.x < seuil) {
-                            // A crossing at timestamp 0 leaves mejd unset, since 0 means no start
-                            // yet.
-                            if (mejd == 0) mejd = temp.timestamp;
+                        if (valeurPrecedente > seuil && temp.x < seuil) {
+                            // A crossing at timestamp 0 leaves tempsDebut unset, since 0 means no
+                            // start yet.
+                            if (tempsDebut == 0) tempsDebut = temp.timestamp;
                             else {
-                                dejd = temp.timestamp;
-                                t++;
+                                tempsFin = temp.timestamp;
+                                nbPassages++;
                             }
                         }
-                        a1 = temp.x;
+                        valeurPrecedente = temp.x;
                     }
-                    if (t != 0) {
-                        c = dejd - mejd;
+                    if (nbPassages != 0) {
+                        c = tempsFin - tempsDebut;
                         // The 60·10^9 factor treats timestamps as nanoseconds: 3 crossings over
                         // 2,000,000,000 give 3·60e9/2e9 = 90 per minute. The long literals keep
                         // the product in long arithmetic, beyond int range.
                         if (c != 0)
-                            c = (t * 60l * 1000l * 1000l * 1000l) / c; //cad/minute
+                            c = (nbPassages * 60l * 1000l * 1000l * 1000l) / c; //cad/minute
                         else
                             c = 0;
                     } else {
@@ -125,22 +125,22 @@ public class AsyncMaj extends AsyncTask<Void,Void,Void> {
                     break;
 
                 case 2:
-                    if (donneesb.size() > 1) a1 = donneesb.get(1).y;
+                    if (donneesb.size() > 1) valeurPrecedente = donneesb.get(1).y;
                     for (int i = 2; donneesb.size() > i; ++i) {
                         temp = donneesb.get(i);
-                        if (a1 > seuil && temp.y < seuil) {
-                            if (mejd == 0) mejd = temp.timestamp;
+                        if (valeurPrecedente > seuil && temp.y < seuil) {
+                            if (tempsDebut == 0) tempsDebut = temp.timestamp;
                             else {
-                                dejd = temp.timestamp;
-                                t++;
+                                tempsFin = temp.timestamp;
+                                nbPassages++;
                             }
                         }
-                        a1 = temp.y;
+                        valeurPrecedente = temp.y;
                     }
-                    if (t != 0) {
-                        c = dejd - mejd;
+                    if (nbPassages != 0) {
+                        c = tempsFin - tempsDebut;
                         if (c != 0)
-                            c = (t * 60l * 1000l * 1000l * 1000l) / c; //cad/minute
+                            c = (nbPassages * 60l * 1000l * 1000l * 1000l) / c; //cad/minute
                         else c = 0;
                     } else {
                         c = 0;
@@ -148,22 +148,22 @@ public class AsyncMaj extends AsyncTask<Void,Void,Void> {
                     break;
 
                 case 3:
-                    if (donneesb.size() > 1) a1 = donneesb.get(1).z;
+                    if (donneesb.size() > 1) valeurPrecedente = donneesb.get(1).z;
                     for (int i = 2; donneesb.size() > i; ++i) {
                         temp = donneesb.get(i);
-                        if (a1 > seuil && temp.z < seuil) {
-                            if (mejd == 0) mejd = temp.timestamp;
+                        if (valeurPrecedente > seuil && temp.z < seuil) {
+                            if (tempsDebut == 0) tempsDebut = temp.timestamp;
                             else {
-                                dejd = temp.timestamp;
-                                t++;
+                                tempsFin = temp.timestamp;
+                                nbPassages++;
                             }
                         }
-                        a1 = temp.z;
+                        valeurPrecedente = temp.z;
                     }
-                    if (t != 0) {
-                        c = dejd - mejd;
+                    if (nbPassages != 0) {
+                        c = tempsFin - tempsDebut;
                         if (c != 0)
-                            c = (t * 60l * 1000l * 1000l * 1000l) / c; //cad/minute
+                            c = (nbPassages * 60l * 1000l * 1000l * 1000l) / c; //cad/minute
                         else
                             c = 0;
                     } else {

@@ -563,25 +563,25 @@ public class BTLE_ServerService extends Service implements SensorEventListener {
                 bluetoothManager.openGattServer(this, new GattServerCallback());
 
         //Notify characteristic for the measurement, read characteristic for the features
-        BluetoothGattCharacteristic writeCharacteristic = new BluetoothGattCharacteristic(
+        BluetoothGattCharacteristic measurementCharacteristic = new BluetoothGattCharacteristic(
                 UUID.fromString(BT_RSC_MEASUREMENT_CHAR_UUID),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        BluetoothGattCharacteristic dataCharacteristic = new BluetoothGattCharacteristic(
+        BluetoothGattCharacteristic featureCharacteristic = new BluetoothGattCharacteristic(
                 UUID.fromString(BT_RSC_FEATURE_CHAR_UUID),
                 BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
 
         int speed_to_send_int = (int) (BTLE_ServerService.speed / 3.6f * 256f);
-        writeCharacteristic.setValue(new byte[]{0x00, (byte) speed_to_send_int, (byte) (speed_to_send_int >>> 8), (byte) (BTLE_ServerService.cad)});
+        measurementCharacteristic.setValue(new byte[]{0x00, (byte) speed_to_send_int, (byte) (speed_to_send_int >>> 8), (byte) (BTLE_ServerService.cad)});
         BluetoothGattDescriptor descriptor1 = new BluetoothGattDescriptor(
                 UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG),
                 (BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         descriptor1.setValue(new byte[]{});
-        writeCharacteristic.addDescriptor(descriptor1);
+        measurementCharacteristic.addDescriptor(descriptor1);
 
-        rscService.addCharacteristic(writeCharacteristic);
+        rscService.addCharacteristic(measurementCharacteristic);
 
-        dataCharacteristic.setValue(new byte[]{0x00, 0x00});
-        rscService.addCharacteristic(dataCharacteristic);
+        featureCharacteristic.setValue(new byte[]{0x00, 0x00});
+        rscService.addCharacteristic(featureCharacteristic);
 
         btGattServer.addService(rscService);
 
@@ -595,21 +595,21 @@ public class BTLE_ServerService extends Service implements SensorEventListener {
             BluetoothGattService mrService = new BluetoothGattService(
                     UUID.fromString(BTLE_MOONRUN_SERVICE),
                     BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            BluetoothGattCharacteristic readCharacteristic = new BluetoothGattCharacteristic(
+            BluetoothGattCharacteristic mrCharacteristic = new BluetoothGattCharacteristic(
                     UUID.fromString(BTLE_MOONRUN_CHARACTERISTIC),
                     BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
             byte[] moonrunArray = {(byte) 0x70, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
-            readCharacteristic.setValue(moonrunArray);
+            mrCharacteristic.setValue(moonrunArray);
 
 
             BluetoothGattDescriptor descriptor = new BluetoothGattDescriptor(
                     UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG),
                     (BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
             descriptor.setValue(new byte[]{});
-            readCharacteristic.addDescriptor(descriptor);
+            mrCharacteristic.addDescriptor(descriptor);
 
 
-            mrService.addCharacteristic(readCharacteristic);
+            mrService.addCharacteristic(mrCharacteristic);
 
             btGattServer.addService(mrService);
         }

@@ -46,7 +46,7 @@ public class MainMenuActivity extends FragmentActivity {
     // Temps entre deux utilisations, 5min
     private static long TEMPS_ENTRE_UTILISATION = 5 * 60 * 1000L;
     public Button startButton;
-    public Button settingsButton;
+    public Button autoButton;
     public Button antButton;
     public Button purchaseButton;
     public Button garminButton;
@@ -241,7 +241,7 @@ public class MainMenuActivity extends FragmentActivity {
         activity = this;
         Log.i(TAG, "Dans restaurer");
         startButton = (Button) findViewById(R.id.startButton);
-        settingsButton = (Button) findViewById(R.id.settingsButton);
+        autoButton = (Button) findViewById(R.id.settingsButton);
         antButton = (Button) findViewById(R.id.antButton);
         garminButton = (Button) findViewById(R.id.garminButton);
         helpButton = (Button) findViewById(R.id.helpButton);
@@ -273,7 +273,7 @@ public class MainMenuActivity extends FragmentActivity {
             }
         });
         //On lance l'activité du mode auto
-        settingsButton.setOnClickListener(new View.OnClickListener() {
+        autoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

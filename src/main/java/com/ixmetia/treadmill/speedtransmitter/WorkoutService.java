@@ -63,7 +63,7 @@ public class WorkoutService extends Service {
 
 	protected PccReleaseHandle<AntPlusHeartRatePcc> releaseHandle = null;
 
-	public PccReleaseHandle<AntPlusStrideSdmPcc> strideSdmPccPccReleaseHandle = null;
+	public PccReleaseHandle<AntPlusStrideSdmPcc> strideSdmPccReleaseHandle = null;
 
 	// Variables d'enregistrement
 	public static int cadence;
@@ -212,8 +212,8 @@ public class WorkoutService extends Service {
 		if (releaseHandle != null) {
 			releaseHandle.close();
 		}
-		if (strideSdmPccPccReleaseHandle != null) {
-			strideSdmPccPccReleaseHandle.close();
+		if (strideSdmPccReleaseHandle != null) {
+			strideSdmPccReleaseHandle.close();
 		}
 		if (receveurDonnees != null) unregisterReceiver(receveurDonnees);
 		receveurDonnees = null;
@@ -315,8 +315,8 @@ public class WorkoutService extends Service {
 			releaseHandle.close();
 		}
 
-		if (strideSdmPccPccReleaseHandle != null) {
-			strideSdmPccPccReleaseHandle.close();
+		if (strideSdmPccReleaseHandle != null) {
+			strideSdmPccReleaseHandle.close();
 		}
 
 	}
@@ -327,11 +327,11 @@ public class WorkoutService extends Service {
 	 */
 	protected void resetStridePcc() {
 
-		if (strideSdmPccPccReleaseHandle != null) {
-			strideSdmPccPccReleaseHandle.close();
+		if (strideSdmPccReleaseHandle != null) {
+			strideSdmPccReleaseHandle.close();
 		}
 
-		strideSdmPccPccReleaseHandle = AntPlusStrideSdmPcc.requestAccess(BTLE_ServerService.activity,
+		strideSdmPccReleaseHandle = AntPlusStrideSdmPcc.requestAccess(BTLE_ServerService.activity,
 				strideID, 0, this.mResultReceiver, this.base_IDeviceStateChangeReceiver);
 	}
 

@@ -63,7 +63,7 @@ public class AntModeTest {
     @Test
     public void strideSensorSpeedReachesTheTransmitterScaledByStepLength() {
         chooseFootPod();
-        WorkoutService.antservice.strideSdmPccPccReleaseHandle.answer(RequestAccessResult.SUCCESS, DeviceState.TRACKING);
+        WorkoutService.antservice.strideSdmPccReleaseHandle.answer(RequestAccessResult.SUCCESS, DeviceState.TRACKING);
         assertEquals(4321, WorkoutService.antservice.strideSdmPcc.getAntDeviceNumber());
         WorkoutService.antservice.strideSdmPcc.sensorCadence(new BigDecimal(85));
         WorkoutService.antservice.strideSdmPcc.sensorSpeed(new BigDecimal("2.5"));
@@ -95,7 +95,7 @@ public class AntModeTest {
     @Test
     public void failedAccessClosesTheScreen() {
         chooseFootPod();
-        WorkoutService.antservice.strideSdmPccPccReleaseHandle.answer(RequestAccessResult.CHANNEL_NOT_AVAILABLE, DeviceState.DEAD);
+        WorkoutService.antservice.strideSdmPccReleaseHandle.answer(RequestAccessResult.CHANNEL_NOT_AVAILABLE, DeviceState.DEAD);
         assertEquals("Channel Not Available", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.get().isFinishing());
     }

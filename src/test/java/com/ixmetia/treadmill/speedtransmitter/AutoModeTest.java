@@ -52,7 +52,7 @@ public class AutoModeTest {
 
     void startFromMenu() {
         MainMenuActivity menu = Phone.menu();
-        menu.settingsButton.performClick();
+        menu.autoButton.performClick();
         screen = Phone.open(menu, ActivityAuto.class);
         auto = screen.get();
         service = Phone.start(BTLE_ServerService.class);

@@ -32,7 +32,7 @@ public class MainMenuTest {
     @Test
     public void launcherShowsItsButtonsAndLogo() throws Exception {
         MainMenuActivity menu = Phone.menu();
-        for (View button : new View[]{menu.startButton, menu.settingsButton, menu.antButton, menu.garminButton,
+        for (View button : new View[]{menu.startButton, menu.autoButton, menu.antButton, menu.garminButton,
                 menu.helpButton, menu.purchaseButton, menu.imageArcade}) {
             assertTrue(button.isShown());
         }
@@ -60,7 +60,7 @@ public class MainMenuTest {
     public void modeButtonsOpenTheirScreens() {
         Phone.installGarminConnect();
         MainMenuActivity menu = Phone.menu();
-        View[] buttons = {menu.startButton, menu.settingsButton, menu.antButton, menu.garminButton};
+        View[] buttons = {menu.startButton, menu.autoButton, menu.antButton, menu.garminButton};
         Class<?>[] screens = {ActivityManual.class, ActivityAuto.class, ActivityAnt.class, ActivityGarmin.class};
         for (int i = 0; i < buttons.length; i++) {
             buttons[i].performClick();
@@ -75,7 +75,7 @@ public class MainMenuTest {
         MainMenuActivity menu = Phone.menu();
         PreferenceManager.getDefaultSharedPreferences(menu).edit()
                 .putLong("lastSpeedTransmitterUse", System.currentTimeMillis() - 60000).commit();
-        for (View button : new View[]{menu.startButton, menu.settingsButton, menu.antButton, menu.garminButton}) {
+        for (View button : new View[]{menu.startButton, menu.autoButton, menu.antButton, menu.garminButton}) {
             button.performClick();
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith("You need to wait 5 minutes"));
             assertNull(shadowOf(menu).getNextStartedActivity());
@@ -92,7 +92,7 @@ public class MainMenuTest {
         assertNull(shadowOf(menu).getNextStartedActivity());
 
         Settings.Secure.putInt(menu.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
-        menu.settingsButton.performClick();
+        menu.autoButton.performClick();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(menu).getNextStartedActivity().getAction());
         assertNull(shadowOf(menu).getNextStartedActivity());
     }

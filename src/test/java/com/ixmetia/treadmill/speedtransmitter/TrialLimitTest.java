@@ -28,7 +28,7 @@ public class TrialLimitTest {
     @Test
     public void unpaidSessionEndsAfterEightMinutesThenTheMenuWaitsFive() {
         ActivityController<MainMenuActivity> menu = Robolectric.buildActivity(MainMenuActivity.class).setup();
-        menu.get().settingsButton.performClick();
+        menu.get().autoButton.performClick();
         ActivityController<ActivityAuto> screen = Phone.open(menu.get(), ActivityAuto.class);
         menu.pause().stop();
         ServiceController<BTLE_ServerService> service = Phone.start(BTLE_ServerService.class);
