@@ -234,10 +234,8 @@ public class GattServerCallback extends BluetoothGattServerCallback
                 if (type == 1) { btGattServer.notifyCharacteristicChanged(deviceC, c, false); }
                 if(type == 2 && activityType == 3)
                 {
-                    // This local hr is the characteristic. Inside this block it hides the imported
-                    // heart rate value.
-                    BluetoothGattCharacteristic hr = btGattServer.getService(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb")).getCharacteristic(UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb"));
-                    btGattServer.notifyCharacteristicChanged(deviceC, hr, false);
+                    BluetoothGattCharacteristic hrCharacteristic = btGattServer.getService(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb")).getCharacteristic(UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb"));
+                    btGattServer.notifyCharacteristicChanged(deviceC, hrCharacteristic, false);
                 }
                 if(type == 3)
                 {
